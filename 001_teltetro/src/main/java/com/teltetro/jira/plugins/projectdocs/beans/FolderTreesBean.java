@@ -1,0 +1,8 @@
+package com.teltetro.jira.plugins.projectdocs.beans;
+
+public class FolderTreesBean {
+
+	public FolderTreesBean() {
+	}
+
+}
