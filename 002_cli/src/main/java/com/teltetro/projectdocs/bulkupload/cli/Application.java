@@ -28,7 +28,7 @@ public class Application {
 
 	private static final Logger generalLogger = LoggerFactory
 			.getLogger(Application.class);
-	public static final String SSL_CERTIFICATE_ERROR_MESSAGE = "The JIRA server's security certificate is not trusted by the Java Runtime Environment. To ignore this error, please set the 'jira.ignore.ssl.certificate.errors' to 1  in the 'app.properties' configuration file. However, before ignoring these type of errors, please consult with your network administrator";
+	public static final String SSL_CERTIFICATE_ERROR_MESSAGE = "The JIRA server's security certificate is not trusted by the Java Runtime Environment. To ignore this error, please set the 'jira.ignore.ssl.cerficate.errors' to 1  in the 'app.properties' configuration file. However, before ignoring these type of errors, please consult with your network administrator";
 	public static final String ERROR_MESSAGE_API_VERSION_MISMATCH = "Cannot upload the file because the current installation of the CLI Uploader is not compatible with your Documents Jira add-on.\nPlease use a CLI Uploader version that is compatible with the upload API version %s\nFor more information, please check the online documentation for the Vendorly Documents add-on.";
 	private static final UploadResultsLogger uploadResultsLogger = new UploadResultsLogger();
 

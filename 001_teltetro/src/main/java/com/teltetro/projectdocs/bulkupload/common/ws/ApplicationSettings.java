@@ -35,6 +35,7 @@ public class ApplicationSettings {
 	private String username;
 	private String password;
 	private String jiraBaseUrl;
+	private String personalAccessToken;
 	private boolean encoded;
 	private boolean ignoreSSLCertficateErrors;
 	
@@ -108,6 +109,7 @@ public class ApplicationSettings {
 		}
 
 		jiraBaseUrl = prop.getProperty("jira.base.url");
+		personalAccessToken = prop.getProperty("jira.personalAccessToken");
 		
 		String sIgnoreSSLCertificateErrors = prop.getProperty("jira.ignore.ssl.cerficate.errors");
 		if (!StringUtils.isBlank(sIgnoreSSLCertificateErrors) && sIgnoreSSLCertificateErrors.equals("1")) {
@@ -239,6 +241,10 @@ public class ApplicationSettings {
 
 	public void setJiraBaseUrl(String jiraBaseUrl) {
 		this.jiraBaseUrl = jiraBaseUrl;
+	}
+
+	public String getPersonalAccessToken() {
+		return personalAccessToken;
 	}
 
 	public boolean isIgnoreSSLCertficateErrors() {

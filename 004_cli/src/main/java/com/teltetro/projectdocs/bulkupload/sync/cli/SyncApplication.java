@@ -27,7 +27,7 @@ import ro.gallarex.commons.client.ws.progress.WriteListener;
 public class SyncApplication {
 	private static final Logger generalLogger = LoggerFactory.getLogger(SyncApplication.class);
 
-	public static final String SSL_CERTIFICATE_ERROR_MESSAGE = "The JIRA server's security certificate is not trusted by the Java Runtime Environment. To ignore this error, please set the 'jira.ignore.ssl.certificate.errors' to 1 "
+	public static final String SSL_CERTIFICATE_ERROR_MESSAGE = "The JIRA server's security certificate is not trusted by the Java Runtime Environment. To ignore this error, please set the 'jira.ignore.ssl.cerficate.errors' to 1 "
 			+ " in the 'app.properties' configuration file. However, before ignoring these type of errors, please consult with your network administrator";
 
 	public static final String ERROR_MESSAGE_API_VERSION_MISMATCH = "Cannot sync because the current installation of the CLI Sync is not compatible with your Documents "
@@ -57,7 +57,7 @@ public class SyncApplication {
 		// Trims a trailing parent-directory segment, so "/opt/sync/bin/.." becomes
 		// "/opt/sync/bin". A match at index 0 is left alone, because cutting there would leave an
 		// empty base directory.
-		int indexOfAditionalChars = basedir.lastIndexOf("\\\\..");
+		int indexOfAditionalChars = basedir.lastIndexOf("\\..");
 		if (indexOfAditionalChars == -1) {
 			indexOfAditionalChars = basedir.lastIndexOf("/..");
 		}
