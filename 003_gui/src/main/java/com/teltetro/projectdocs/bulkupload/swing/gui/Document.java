@@ -430,7 +430,7 @@ public class Document {
 	}
 
 	public synchronized  boolean isUploadRunning() {
-		return uploaderStatus == ServerOperationStatus.RUNNING_UPLOAD ||	uploaderStatus == ServerOperationStatus.PAUSED;
+		return uploaderStatus == ServerOperationStatus.RUNNING_UPLOAD || uploaderStatus == ServerOperationStatus.RUNNING_FILESYNC ||	uploaderStatus == ServerOperationStatus.PAUSED;
 	}
 	
 	public synchronized ServerOperationStatus getServerOperationStatus() {
