@@ -53,6 +53,7 @@ class DesktopTest {
 
 	private static final String AUTH_DIALOG = "Edit authentication information";
 	private static final int MB = 1024 * 1024;
+	private static final String FOLDER_MAPPINGS = "mappings.json";
 
 	private JiraStubServer stub;
 	private Application application;
@@ -75,8 +76,6 @@ class DesktopTest {
 		});
 		stub.stop();
 	}
-
-	private static final String FOLDER_MAPPINGS = "mappings.json";
 
 	/** Starts the program with these saved settings; returns the thread that shows the window. */
 	private Thread start(String username, String password) throws Exception {
