@@ -403,10 +403,7 @@ public class JiraStubServer {
 				.filter(node -> node.type == TYPE_DOCUMENT && isChild(node, parent) && node.name.equals(title))
 				.collect(Collectors.toList());
 		if (isUpload || sameTitle.isEmpty()) {
-			Node document = newNode(parent, TYPE_DOCUMENT, title);
-			document.crc = crc;
-			document.lastModified = lastModified;
-			document.versionId = nextVersionId++;
+			Node document = storeVersion(newNode(parent, TYPE_DOCUMENT, title), crc, lastModified);
 			type = isUpload ? "upload-created-new-file" : "sync-created-new-file";
 			result = String.valueOf(document.key);
 		} else if (sameTitle.size() > 1) {
@@ -419,16 +416,21 @@ public class JiraStubServer {
 			type = "sync-skipped-server-newer";
 			result = String.valueOf(sameTitle.get(0).key);
 		} else {
-			Node document = sameTitle.get(0);
-			document.crc = crc;
-			document.lastModified = lastModified;
-			document.versionId = nextVersionId++;
+			Node document = storeVersion(sameTitle.get(0), crc, lastModified);
 			type = "sync-created-new-version";
 			result = String.valueOf(document.versionId);
 		}
 		log(user + " sent " + decode(params.get("original-filename")) + " (" + file.length + " bytes) as "
 				+ pathOf(parent.key) + "/" + title + ": " + type + " " + result);
 		return Map.of("type", type, "result", result);
+	}
+
+	/** Makes the sent file the document's newest version. */
+	private Node storeVersion(Node document, String crc, long lastModified) {
+		document.crc = crc;
+		document.lastModified = lastModified;
+		document.versionId = nextVersionId++;
+		return document;
 	}
 
 	private Node subFolder(Node parent, String name) {
