@@ -81,7 +81,9 @@ public class ApplicationSettings {
 			isPropFile = new FileInputStream(configFile);
 		}
 		
-		prop.load(isPropFile);
+		try (InputStream in = isPropFile) {
+			prop.load(in);
+		}
 
 		String flagEncoded = prop.getProperty("jira.e.config");
 		if (!StringUtils.isEmpty(flagEncoded) && flagEncoded.equals("1")) {
@@ -127,12 +129,13 @@ public class ApplicationSettings {
 
 	public void saveConfiguration() throws IOException, URISyntaxException {
 		URL configFilenameUrl = getClass().getResource(configFileName);
-		OutputStream os = null;
+		File configFile;
 
+		// the same file that readConfiguration reads
 		if (configFilenameUrl != null) {
-			os = new FileOutputStream(new File(configFilenameUrl.toURI()));
+			configFile = new File(configFilenameUrl.toURI());
 		} else {
-			os = new FileOutputStream(new File(configFileName));
+			configFile = new File(basedir, configFileName.replace("/", ""));
 		}
 
 		String username = this.username;
@@ -156,8 +159,9 @@ public class ApplicationSettings {
 			prop.setProperty("jira.ignore.ssl.cerficate.errors", "0");
 		}
 
-		prop.store(os, "");
-		os.close();
+		try (OutputStream os = new FileOutputStream(configFile)) {
+			prop.store(os, "");
+		}
 
 		log.debug("successfuly saved configuration");
 	}

@@ -1,6 +1,7 @@
 package com.teltetro.projectdocs.bulkupload.common.ws;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class ProjectDocsBaseWsMethods extends BaseWsMethods {
 
 		Gson gson = new Gson();
 		final String jsonAuthInfo = gson.toJson(authInfo);
-		StringEntity se = new StringEntity(jsonAuthInfo);
+		StringEntity se = new StringEntity(jsonAuthInfo, ApplicationSettings.CHARSET);
 		se.setContentType("application/json");
 		post.setEntity(se);
 
@@ -80,8 +81,13 @@ public class ProjectDocsBaseWsMethods extends BaseWsMethods {
 				// 401 means wrong credentials
 				throw new InvalidLoginCredentialsException("The username/password combination is not valid ");
 			} else if (statusCode == 403) {
-				JiraAuthenticationError authError = (JiraAuthenticationError) gson.fromJson(jiraServerResponse, JiraAuthenticationError.class);
-				String jiraAuthErrorMessages = authError.getErrorMessages();
+				JiraAuthenticationError authError = null;
+				try {
+					authError = (JiraAuthenticationError) gson.fromJson(jiraServerResponse, JiraAuthenticationError.class);
+				} catch (JsonParseException jpe) {
+					// a body that is no authentication error is refused as below
+				}
+				String jiraAuthErrorMessages = authError != null ? authError.getErrorMessages() : null;
 				// 403 with "Login denied" means too many failed logins
 				if (!StringUtils.isEmpty(jiraAuthErrorMessages) && jiraAuthErrorMessages.contains("Login denied")) {
 					throw new MaxFailedLoginsExceededException(

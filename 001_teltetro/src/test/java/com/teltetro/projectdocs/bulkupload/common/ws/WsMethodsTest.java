@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltetro.jira.plugins.projectdocs.beans.ServerOperationResult;
 import com.teltetro.projectdocs.stub.JiraStubServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -65,6 +68,36 @@ class WsMethodsTest {
 			assertThrows(InvalidLoginCredentialsException.class, methods::authenticate);
 		}
 		assertThrows(MaxFailedLoginsExceededException.class, methods::authenticate);
+
+		// a password outside Latin-1 is sent as it was typed
+		String password = "p\u00e4ssw\u00f6rd-\u20ac";
+		JiraStubServer other = new JiraStubServer(JiraStubServer.bundledData().replace("jdoe-password", password));
+		other.start(0, 0);
+		try {
+			assertTrue(client(other.httpUrl(), "jdoe", password, false).authenticate());
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	void aRefusalOf403ThatIsNoLoginDenialIsAFailedLogin() throws Exception {
+		for (String body : new String[] { "", "Forbidden", "{\"errorMessages\":[\"CAPTCHA required\"]}" }) {
+			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			server.createContext("/", exchange -> {
+				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(403, bytes.length == 0 ? -1 : bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			});
+			server.start();
+			try {
+				assertFalse(client("http://localhost:" + server.getAddress().getPort(), "jdoe", "jdoe-password", false)
+						.authenticate(), body);
+			} finally {
+				server.stop(0);
+			}
+		}
 	}
 
 	@Test
@@ -124,7 +157,7 @@ class WsMethodsTest {
 	}
 
 	@Test
-	void encodedCredentialsAreSavedAndReadBack() throws Exception {
+	void encodedCredentialsAreSavedAndReadBack(@TempDir Path basedir) throws Exception {
 		// saveConfiguration writes back to the settings file found on the classpath
 		File file = new File(new File(WsMethodsTest.class.getResource("/").toURI()), "encoded-settings.properties");
 		Files.writeString(file.toPath(), "");
@@ -148,5 +181,15 @@ class WsMethodsTest {
 		assertTrue(read.isEncoded());
 		assertTrue(read.isIgnoreSSLCertficateErrors());
 		assertTrue(read.isValidLoginInfo());
+
+		// a settings file that is not on the classpath is saved where it is read, in basedir
+		saved = new ApplicationSettings("/beside-settings.properties", basedir.toString());
+		saved.setUsername("jdoe");
+		saved.setPassword("jdoe-password");
+		saved.setJiraBaseUrl("http://localhost:8090");
+		saved.saveConfiguration();
+		read = new ApplicationSettings("/beside-settings.properties", basedir.toString());
+		read.readConfiguration();
+		assertEquals("jdoe-password", read.getPassword());
 	}
 }
