@@ -431,13 +431,13 @@ public class SyncApplication {
 			
 		}
 		
-		// A null message means success. The results log gets an entry only when a third argument
+		// A null message means success. The results log gets an entry when the file argument
 		// exists; otherwise the error goes to the general logger alone.
 		if (errorMessage != null) {
 				
-			if (args.length >= 3) {
+			if (args.length >= 1) {
 				String logMessage = "Error: could not process file [" 
-						+ args[2]
+						+ args[0]
 						+ "]. "
 						+ errorMessage;
 

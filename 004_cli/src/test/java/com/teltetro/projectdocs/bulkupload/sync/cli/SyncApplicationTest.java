@@ -172,8 +172,9 @@ class SyncApplicationTest {
 		assertTrue(run(basedir, file, "2").contains("success: file sync"));
 
 		String big = Files.write(dir.resolve("big.bin"), new byte[1024 * 1024 + 1]).toString();
-		assertTrue(run(settings(url, "jdoe", "jdoe-password", 0), big, "2")
-				.contains("The size of the file exceeds the maximum allowed of 1 MB"));
+		// the error names the file and goes to the results log too
+		assertTrue(run(settings(url, "jdoe", "jdoe-password", 0), big, "2").contains("UploadResultsLogger - Error: could not process file ["
+				+ big + "]. The size of the file exceeds the maximum allowed of 1 MB"));
 
 		JiraStubServer otherVersion = new JiraStubServer(JiraStubServer.bundledData().replace("\"2.0\"", "\"3.0\""));
 		otherVersion.start(0, 0);
