@@ -132,7 +132,8 @@ public class Application {
 			generalLogger
 					.error("Generic error checking authentication parameters",
 							e);
-			result = e.getMessage();
+			// a null message would read as valid credentials
+			result = StringUtils.defaultString(e.getMessage(), e.toString());
 		}
 
 		return result;
@@ -256,8 +257,8 @@ public class Application {
 			boolean authenticated = false;
 			try {
 				authenticated = fileUploadMethodsWs.authenticate();
-			} catch (InvalidLoginCredentialsException
-					| MaxFailedLoginsExceededException e) {
+			} catch (Exception e) {
+				// any failure, an unknown host or an untrusted certificate too, opens the dialog
 				generalLogger.error("Call to authenticate() failed", e);
 			}
 

@@ -271,9 +271,12 @@ public class Document {
 						mainWindow.setGUIStateForPaused();
 
 						synchronized (Document.this) {
-							// Blocks until startUpload or stopUpload calls notify. Either one may
-							// have woken it, so the status is read again.
-							Document.this.wait();
+							// Blocks while the status stays PAUSED, so a resume or stop that came
+							// before the wait is not missed. Either one may have woken it, so the
+							// status is read again.
+							while (uploaderStatus == ServerOperationStatus.PAUSED) {
+								Document.this.wait();
+							}
 						}
 						serverOperationStatus = getServerOperationStatus();
 					}

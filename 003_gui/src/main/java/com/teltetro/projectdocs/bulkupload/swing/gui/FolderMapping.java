@@ -65,11 +65,12 @@ public class FolderMapping {
 	}
 	
 	/**
-	 * The hash uses only the path, and a null path gives 0.
+	 * The hash uses only the path, ignoring case as equals does, and a null path gives 0.
 	 */
 	public int hashCode() {
 		if (this.pathLocalFolder == null) return 0;
 		
-		return this.pathLocalFolder.hashCode();
+		return this.pathLocalFolder.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+				.reduce(0, (hash, c) -> 31 * hash + c);
 	}
 }

@@ -100,6 +100,9 @@ public class FolderMappingsManager {
 				PrintWriter pw = new PrintWriter(outConfigFile)) {
 				pw.write(configuration);
 				pw.flush();
+				// PrintWriter keeps its write errors to itself
+				if (pw.checkError())
+					throw new IOException("Could not write the folder mappings to " + nameConfigFile);
 		}
 	}
 	

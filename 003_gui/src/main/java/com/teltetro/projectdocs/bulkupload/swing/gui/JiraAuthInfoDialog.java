@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -517,10 +518,17 @@ public class JiraAuthInfoDialog extends JDialog
 							catch (Exception e)
 							{
 								log.error("Error saving authentication information.", e);
-								JOptionPane.showMessageDialog(JiraAuthInfoDialog.this, "Error saving authentication information. " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+								try
+								{
+									SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(JiraAuthInfoDialog.this, "Error saving authentication information. " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+								}
+								catch (InterruptedException | InvocationTargetException ie)
+								{
+									log.error("Error showing the message", ie);
+								}
 							}
 
-							JiraAuthInfoDialog.this.setVisible(false);
+							SwingUtilities.invokeLater(() -> JiraAuthInfoDialog.this.setVisible(false));
 						}
 						else
 						{

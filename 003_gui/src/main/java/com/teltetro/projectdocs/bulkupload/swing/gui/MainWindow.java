@@ -312,12 +312,11 @@ public class MainWindow {
 
 		DocumentItemsTableModel tableModel = (DocumentItemsTableModel) table.getModel();
 
-		int originalRowCount = tableModel.getRowCount();
-		// The document removes the items. The table is then told that the whole original row range
-		// changed.
+		// The document removes the items. The table is then told that its rows changed, since the
+		// removed rows need not be next to each other.
 		document.removeItemsForIndices(selectRowsIndices);
 
-		tableModel.fireTableRowsDeleted(0, originalRowCount);
+		tableModel.fireTableDataChanged();
 	}
 
 	protected void onEditDocumentName() {
@@ -577,10 +576,16 @@ public class MainWindow {
 					+ "<p>If this information is correct, press OK to begin " + (isUpload ? "uploading" : "syncing")
 					+ " the files.</p>";
 
-			int resp = JOptionPane.showConfirmDialog(frmDocumentsBulkUpload, confirmationMessage,
-					isUpload ? "Upload" : "Sync confirmation", JOptionPane.OK_CANCEL_OPTION);
+			final int[] resp = new int[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					resp[0] = JOptionPane.showConfirmDialog(frmDocumentsBulkUpload, confirmationMessage,
+							isUpload ? "Upload" : "Sync confirmation", JOptionPane.OK_CANCEL_OPTION);
+				}
+			});
 
-			if (resp != JOptionPane.OK_OPTION) {
+			if (resp[0] != JOptionPane.OK_OPTION) {
 				return;
 			}
 		}
@@ -708,7 +713,7 @@ public class MainWindow {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				AbstractTableModel model = (AbstractTableModel) table.getModel();
-				model.fireTableCellUpdated(row, 3);
+				model.fireTableCellUpdated(row, 4);
 
 				uploadProgressBar.setValue(percentage);
 			}
@@ -1462,27 +1467,27 @@ public class MainWindow {
 			if (StringUtils.isEmpty(documentTitle)) {
 				displayErrorMessage("The specified document title cannot be empty.", "Validation error");
 				textField.setBorder(red);
-				return true;
+				return false;
 			}
 
 			if (documentTitle.contains("\"")) {
 				displayErrorMessage("Please do not use double quotation marks in this field.", "Validation error");
 				textField.setBorder(red);
-				return true;
+				return false;
 			}
 
 			// The editor also rejects single quotes, which isDocumentTitleValid accepts.
 			if (documentTitle.contains("'")) {
 				displayErrorMessage("Please do not use single quotation marks in this field.", "Validation error");
 				textField.setBorder(red);
-				return true;
+				return false;
 			}
 
 			if (documentTitle.length() > 255) {
 				displayErrorMessage("The length of the Document title must be less than 255 characters.",
 						"Validation error");
 				textField.setBorder(red);
-				return true;
+				return false;
 			}
 
 			return super.stopCellEditing();

@@ -167,6 +167,13 @@ class DesktopTest {
 				.map(JDialog.class::cast).orElse(null));
 	}
 
+	/** Whether a thread other than the event thread is in the middle of showing a dialog. */
+	static boolean dialogShownOffTheEventThread() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> !t.getKey().getName().startsWith("AWT-EventQueue"))
+				.flatMap(t -> Arrays.stream(t.getValue()))
+				.anyMatch(f -> f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show"));
+	}
+
 	static JFrame frame() throws Exception {
 		return waitFor("the main window", () -> showing(JFrame.class)
 				.filter(f -> f.getTitle().startsWith("Documents Bulk Uploader")).findFirst().orElse(null));
@@ -406,10 +413,10 @@ class DesktopTest {
 			table().editCellAt(1, 1);
 			return (JTextField) table().getEditorComponent();
 		});
-		onEdt(() -> {
+		assertFalse(onEdt(() -> {
 			editor.setText("it's");
 			return table().getCellEditor().stopCellEditing();
-		});
+		}), "a refused title keeps the editor open");
 		answer(pane("Please do not use single quotation marks"), JOptionPane.OK_OPTION);
 		onEdt(() -> {
 			editor.setText("Table title");
@@ -436,7 +443,9 @@ class DesktopTest {
 
 		click("Import folder...");
 		input(question, "2");
-		answer(pane("Files will be uploaded to the folder named <strong>Reports</strong>"), JOptionPane.OK_OPTION);
+		JOptionPane confirmation = pane("Files will be uploaded to the folder named <strong>Reports</strong>");
+		assertFalse(dialogShownOffTheEventThread(), "the confirmation is shown by the event thread");
+		answer(confirmation, JOptionPane.OK_OPTION);
 		answer(pane("The license of your Documents add-on is not valid."), JOptionPane.OK_OPTION);
 		String mappings = Files.readString(Path.of(FOLDER_MAPPINGS));
 		assertTrue(mappings.contains("\"documentsFolderKey\":\"2\"") && mappings.contains("\"documentsFolderName\":\"Reports\""),
@@ -497,6 +506,31 @@ class DesktopTest {
 		}
 	}
 
+	/**
+	 * Shows a main window in place of the first one that resumes the run as the run pauses: after
+	 * the run has read PAUSED and before it waits.
+	 */
+	private void resumeAsTheRunPauses() throws Exception {
+		Document document = document();
+		MainWindow window = new MainWindow(document, application) {
+			@Override
+			public void setGUIStateForPaused() {
+				super.setGUIStateForPaused();
+				document.startUpload(null, true);
+			}
+		};
+		Field field = Application.class.getDeclaredField("mainWindow");
+		field.setAccessible(true);
+		JFrame first = frame();
+		field.set(application, window);
+		document.setMainWindow(window);
+		onEdt(() -> {
+			first.dispose();
+			return null;
+		});
+		window.display();
+	}
+
 	@Test
 	void aRunningImportIsPausedResumedAndStopped() throws Exception {
 		startLoggedIn();
@@ -522,6 +556,16 @@ class DesktopTest {
 		});
 		statusBar("Upload stopped by the user. 1 file(s) were uploaded");
 		assertEquals(DocumentItemServerOperationStatus.PENDING, cell(1, 4));
+
+		// a resume that comes before the paused run waits is not lost
+		resumeAsTheRunPauses();
+		openFolder(files("6.txt", "6", "7.txt", "7"), 2);
+		whileTheFirstFileIsSent(true, () -> {
+			click("Pause");
+			waitFor("the pause", () -> document().getServerOperationStatus() == Document.ServerOperationStatus.PAUSED);
+			return null;
+		});
+		statusBar("All files have been successfully uploaded");
 	}
 
 	@Test
