@@ -409,7 +409,7 @@ public class Application {
 
 			// An empty file gives NaN when zero bytes are written (cast to 0) and Infinity
 			// otherwise (capped at 100 below).
-			double dPercentage = ((double) numBytes / this.fileSize) * 100;
+			double dPercentage = (numBytes / this.fileSize) * 100;
 			int percentage = (int) dPercentage;
 
 			// Caps the value at 100 in case more bytes are reported than the file length read at

@@ -42,7 +42,7 @@ public class FileUploadWsMethods extends ProjectDocsBaseWsMethods {
 			throw new RuntimeException("Could not get maximum upload size: "
 					+ wrapper.getErrorMessage());
 		}
-		return ((Long) wrapper.getObject());
+		return wrapper.getObject();
 	}
 
 	public DocumentInfoBean getDocumentInfo(String idDocument)
@@ -82,7 +82,7 @@ public class FileUploadWsMethods extends ProjectDocsBaseWsMethods {
 		if (!wrapper.isSuccess()) {
 			throw new RuntimeException(wrapper.getErrorMessage());
 		}
-		return ((String) wrapper.getObject());
+		return wrapper.getObject();
 	}
 
 	public boolean checkUploadRights(String idDestinationFolder)
@@ -103,7 +103,7 @@ public class FileUploadWsMethods extends ProjectDocsBaseWsMethods {
 		if (!wrapper.isSuccess()) {
 			throw new RuntimeException(wrapper.getErrorMessage());
 		}
-		return ((Boolean) wrapper.getObject()).booleanValue();
+		return wrapper.getObject();
 	}
 
 	public ServerOperationResult sendFile(String originalFileCrc,
@@ -150,6 +150,6 @@ public class FileUploadWsMethods extends ProjectDocsBaseWsMethods {
 		if (!wrapper.isSuccess()) {
 			throw new RuntimeException(wrapper.getErrorMessage());
 		}
-		return ((ServerOperationResult) wrapper.getObject());
+		return wrapper.getObject();
 	}
 }

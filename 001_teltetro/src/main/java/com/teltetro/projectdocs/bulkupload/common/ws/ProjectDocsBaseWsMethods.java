@@ -83,7 +83,7 @@ public class ProjectDocsBaseWsMethods extends BaseWsMethods {
 			} else if (statusCode == 403) {
 				JiraAuthenticationError authError = null;
 				try {
-					authError = (JiraAuthenticationError) gson.fromJson(jiraServerResponse, JiraAuthenticationError.class);
+					authError = gson.fromJson(jiraServerResponse, JiraAuthenticationError.class);
 				} catch (JsonParseException jpe) {
 					// a body that is no authentication error is refused as below
 				}

@@ -329,7 +329,7 @@ public class Application {
 		}
 
 		public void registerWrite(long numBytes) {
-			double dPercentage = ((double) numBytes / fileSize) * 100.;
+			double dPercentage = (numBytes / fileSize) * 100.;
 
 			int percentage = (int) Math.floor(dPercentage);
 

@@ -1292,7 +1292,7 @@ public class MainWindow {
 			// displayDocumentItems.
 			switch (columnIndex) {
 			case 0: // row no
-				result = new Integer(rowIndex + 1);
+				result = rowIndex + 1;
 				break;
 			case 1:
 				result = item.getDocumentTitle();

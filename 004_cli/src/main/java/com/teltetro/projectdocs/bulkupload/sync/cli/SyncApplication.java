@@ -162,7 +162,7 @@ public class SyncApplication {
 
 		for (int i = 0; i < folderReadingResult.getListItems().size(); i++) {
 			
-			FolderItem item = (FolderItem) folderReadingResult.getListItems().get(i);
+			FolderItem item = folderReadingResult.getListItems().get(i);
 		
 			// check if the file exceeds upload file limit
 			String uploadSizeExceedsErrorMessage = checkUploadFileSize(item.getFileToUpload().getAbsolutePath());
@@ -297,7 +297,7 @@ public class SyncApplication {
 		public void registerWrite(long numBytes) {
 			// Example: 512 of 2048 bytes gives 25. For an empty file, 0/0 is NaN and casts to 0,
 			// and n/0 is Infinity, which casts to Integer.MAX_VALUE and is then clamped to 100.
-			double dPercentage = (((double)numBytes / this.fileSize) * 100);
+			double dPercentage = ((numBytes / this.fileSize) * 100);
 			int percentage = (int) dPercentage;
 			if (percentage > 100) {
 				percentage = 100;
