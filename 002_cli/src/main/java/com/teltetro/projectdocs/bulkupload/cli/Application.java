@@ -94,8 +94,7 @@ public class Application {
 
 		File fileToUpload = new File(filePath);
 		if (fileToUpload.length() > sizeInBytes) {
-			String errorMessage = "The size of the file exceeds the maximum allowed of " + sizeInMegabytes + " MB";
-			return errorMessage;
+			return "The size of the file exceeds the maximum allowed of " + sizeInMegabytes + " MB";
 		}
 
 		// null means the file fits; any other value is the message to report.

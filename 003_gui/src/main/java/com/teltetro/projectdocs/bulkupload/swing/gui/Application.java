@@ -284,10 +284,8 @@ public class Application {
 		}
 
 		if (!StringUtils.isEmpty(item.getRelativePath())) {
-			String destRelativePath = item.getRelativePath().replace(
+			params.destRelativePath = item.getRelativePath().replace(
 					File.separator, "-->");
-
-			params.destRelativePath = destRelativePath;
 		}
 
 		ServerOperationResult operationResult = fileUploadMethodsWs.sendFile(

@@ -1052,12 +1052,11 @@ public class MainWindow {
 
 					// Rights are only queried for an existing document. Otherwise false is passed
 					// on, and handleServerInformation reports the missing folder first.
-					boolean tmpMayUploadDocuments = false;
+					boolean mayUploadDocuments = false;
 					if (destinationFolderInfo.isDocumentExists()) {
-						tmpMayUploadDocuments = application.checkUploadRights("" + idDestinationFolder);
+						mayUploadDocuments = application.checkUploadRights("" + idDestinationFolder);
 					}
 
-					final boolean mayUploadDocuments = tmpMayUploadDocuments;
 					final String validLicenseMessage = application.checkValidDocumentsAddonLicense();
 					final Long maximumUploadSize = application.getMaximumUploadSize();
 

@@ -99,10 +99,8 @@ public class SyncApplication {
 
 		File fileToUpload = new File(filePath);
 		if (fileToUpload.length() > sizeInBytes) {
-			String errorMessage = "The size of the file exceeds the maximum allowed of "
+			return "The size of the file exceeds the maximum allowed of "
 					+ sizeInMegabytes + " MB";
-			
-			return errorMessage;
 		}
 		return null;
 	}
@@ -155,9 +153,6 @@ public class SyncApplication {
 	protected void syncDirectory(BasicUploadParams params) throws Exception {
 		generalLogger.debug("Syncing directory " + params.filePath);
 	
-		int maxTitleChars = 255;
-		
-		
 		FolderReadingResult folderReadingResult = Util.readFolderItems(new File(params.filePath));
 
 		for (int i = 0; i < folderReadingResult.getListItems().size(); i++) {
@@ -267,10 +262,8 @@ public class SyncApplication {
 		// "-->", e.g. "a/b" on Unix becomes "a-->b".
 		if (!StringUtils.isEmpty(item.getRelativePath())) {
 	
-			String destRelativePath = item.getRelativePath().replace(File.separator, 
+			params.destRelativePath = item.getRelativePath().replace(File.separator, 
 					"-->");
-			
-			params.destRelativePath = destRelativePath;
 		}
 	
 		ServerOperationResult operationResult = fileUploadMethodsWs.sendFile(originalCRC, params, listener);
