@@ -1,5 +1,6 @@
 package com.teltetro.projectdocs.bulkupload.cli;
 
+import com.teltetro.projectdocs.bulkupload.common.util.Constants;
 import com.teltetro.projectdocs.bulkupload.common.util.UploadResultsLogger;
 import com.teltetro.projectdocs.bulkupload.common.ws.ApplicationSettings;
 import com.teltetro.projectdocs.bulkupload.common.ws.BasicUploadParams;
@@ -118,7 +119,7 @@ public class Application {
 		// Folder separators are sent as "-->", e.g. "A/B" becomes "A-->B".
 		if (params.destRelativePath != null) {
 			params.destRelativePath = params.destRelativePath.replace("/",
-					"-->");
+					Constants.FOLDER_PATH_SEPARATOR);
 		}
 
 		File file = new File(params.filePath);

@@ -3,6 +3,7 @@ package com.teltetro.projectdocs.bulkupload.swing.gui;
 import com.teltetro.jira.plugins.projectdocs.beans.DocumentInfoBean;
 import com.teltetro.jira.plugins.projectdocs.beans.FolderItem;
 import com.teltetro.jira.plugins.projectdocs.beans.ServerOperationResult;
+import com.teltetro.projectdocs.bulkupload.common.util.Constants;
 import com.teltetro.projectdocs.bulkupload.common.util.UploadResultsLogger;
 import com.teltetro.projectdocs.bulkupload.common.util.Util;
 import com.teltetro.projectdocs.bulkupload.common.ws.ApplicationSettings;
@@ -285,7 +286,7 @@ public class Application {
 
 		if (!StringUtils.isEmpty(item.getRelativePath())) {
 			params.destRelativePath = item.getRelativePath().replace(
-					File.separator, "-->");
+					File.separator, Constants.FOLDER_PATH_SEPARATOR);
 		}
 
 		ServerOperationResult operationResult = fileUploadMethodsWs.sendFile(

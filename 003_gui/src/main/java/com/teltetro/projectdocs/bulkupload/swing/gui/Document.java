@@ -506,27 +506,27 @@ public class Document {
 			// Maps the server's result type to an item status. Types without a document key store
 			// an empty key. An unknown type throws and is caught below, so the item ends as ERROR.
 			switch(operationResult.getType()) {
-				case "sync-created-new-file":
+				case ServerOperationResult.TYPE_SYNC_NEW_FILE_CREATED:
     				documentKey = operationResult.getResult().toString();					
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_SYNC_NEW_DOC_CREATED);
 					break;
-				case "sync-created-new-version":
+				case ServerOperationResult.TYPE_SYNC_NEW_VERSION_CREATED:
     				documentKey = "";
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_SYNC_NEW_VERSION_CREATED);
 					break;
-				case "sync-skipped-more-than-one-document":
+				case ServerOperationResult.TYPE_SYNC_SKIPPED_MORE_THAN_ONE_DOCUMENT:
     				documentKey = "";
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_MORE_THAN_ONE_DOCUMENT);
 					break;
-				case "sync-skipped-same-contents":
+				case ServerOperationResult.TYPE_SYNC_SKIPPED_SAME_CONTENTS:
     				documentKey = "";
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_SAME_CONTENTS);
 					break;					
-				case "sync-skipped-server-newer":
+				case ServerOperationResult.TYPE_SYNC_SKIPPED_SERVER_NEWER:
     				documentKey = operationResult.getResult().toString();
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_SERVER_NEVER);
 					break;					
-				case "upload-created-new-file":
+				case ServerOperationResult.TYPE_UPLOAD_NEW_FILE_CREATED:
     				documentKey = operationResult.getResult().toString();
     				item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_FILE_UPLOADED);
 					break;

@@ -1099,8 +1099,7 @@ public class MainWindow {
 						JOptionPane
 								.showMessageDialog(
 										frmDocumentsBulkUpload,
-										"The JIRA server's security certificate is not trusted by the Java Runtime Enviroment. To ignore this error, please check the \n'Ignore SSL certificate errors' checkbox in the 'Edit authentication information' screen.\n "
-												+ "However, before ignoring these type of errors, please consult with your network administrator",
+										Application.SSL_CERTIFICATE_ERROR_MESSAGE,
 										"Error", JOptionPane.ERROR_MESSAGE);
 					}
 				});

@@ -3,6 +3,7 @@ package com.teltetro.projectdocs.bulkupload.sync.cli;
 import com.teltetro.jira.plugins.projectdocs.beans.FolderItem;
 import com.teltetro.jira.plugins.projectdocs.beans.FolderReadingResult;
 import com.teltetro.jira.plugins.projectdocs.beans.ServerOperationResult;
+import com.teltetro.projectdocs.bulkupload.common.util.Constants;
 import com.teltetro.projectdocs.bulkupload.common.util.UploadResultsLogger;
 import com.teltetro.projectdocs.bulkupload.common.util.Util;
 import com.teltetro.projectdocs.bulkupload.common.ws.ApplicationSettings;
@@ -198,27 +199,27 @@ public class SyncApplication {
 				String documentKey;
 
 				switch(operationResult.getType()) {
-					case "sync-created-new-file":
+					case ServerOperationResult.TYPE_SYNC_NEW_FILE_CREATED:
 						documentKey = operationResult.getResult().toString();
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_SYNC_NEW_DOC_CREATED);
 						break;
-					case "sync-created-new-version":
+					case ServerOperationResult.TYPE_SYNC_NEW_VERSION_CREATED:
 						documentKey = "";
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_SYNC_NEW_VERSION_CREATED);
 						break;
-					case "sync-skipped-more-than-one-document":
+					case ServerOperationResult.TYPE_SYNC_SKIPPED_MORE_THAN_ONE_DOCUMENT:
 						documentKey = "";
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_MORE_THAN_ONE_DOCUMENT);
 						break;
-					case "sync-skipped-same-contents":
+					case ServerOperationResult.TYPE_SYNC_SKIPPED_SAME_CONTENTS:
 						documentKey = "";
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_SAME_CONTENTS);
 						break;
-					case "sync-skipped-server-newer":
+					case ServerOperationResult.TYPE_SYNC_SKIPPED_SERVER_NEWER:
 						documentKey = operationResult.getResult().toString();
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SYNC_SKIPPED_SERVER_NEVER);
 						break;
-					case "upload-created-new-file":
+					case ServerOperationResult.TYPE_UPLOAD_NEW_FILE_CREATED:
 						documentKey = operationResult.getResult().toString();
 						item.setServerOperationStatus(FolderItem.DocumentItemServerOperationStatus.SUCCESS_FILE_UPLOADED);
 						break;
@@ -263,7 +264,7 @@ public class SyncApplication {
 		if (!StringUtils.isEmpty(item.getRelativePath())) {
 	
 			params.destRelativePath = item.getRelativePath().replace(File.separator, 
-					"-->");
+					Constants.FOLDER_PATH_SEPARATOR);
 		}
 	
 		ServerOperationResult operationResult = fileUploadMethodsWs.sendFile(originalCRC, params, listener);
