@@ -126,8 +126,8 @@ public class Application {
 			result = "Could not connect to host '"
 					+ wsMethods.getJiraProperties().getJiraBaseUrl()
 					+ "'. Please check the URL of the server.";
-		} catch (SSLException spue) {
-			generalLogger.error("SSL certificate error", spue);
+		} catch (SSLException se) {
+			generalLogger.error("SSL certificate error", se);
 			result = SSL_CERTIFICATE_ERROR_MESSAGE;
 		} catch (Exception e) {
 			generalLogger

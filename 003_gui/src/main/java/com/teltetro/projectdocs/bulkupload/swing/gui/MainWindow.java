@@ -153,11 +153,11 @@ public class MainWindow {
 		mntmExit.setAction(actionExitApplication);
 		mntmExit.setMnemonic('X');
 
-		JMenu mnNewMenu = new JMenu("Help");
-		mnNewMenu.setMnemonic('H');
-		menuBar.add(mnNewMenu);
+		JMenu mnHelp = new JMenu("Help");
+		mnHelp.setMnemonic('H');
+		menuBar.add(mnHelp);
 
-		JMenuItem mntmAbout = mnNewMenu.add(actionAbout);
+		JMenuItem mntmAbout = mnHelp.add(actionAbout);
 		mntmAbout.setAction(actionAbout);
 		mntmAbout.setMnemonic('A');
 
