@@ -271,8 +271,6 @@ class DesktopTest {
 		document().startUpload(2, isUpload);
 	}
 
-	// ---- the jobs ----
-
 	@Test
 	void startLogsInWithSavedCredentialsAndAsksForMissingOrRejectedOnes() throws Exception {
 		JFrame frame = startLoggedIn();
